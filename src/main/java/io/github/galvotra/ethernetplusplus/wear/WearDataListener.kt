@@ -50,7 +50,7 @@ class WearDataListener : WearableListenerService()
             }
 
             // Nur aktualisieren, wenn ein ViewModel registriert ist
-            WearViewModel.getInstance()?.updateReadings(readings, ts)
+            WearViewModel.instance?.updateReadings(readings, ts)
         }
     }
 }
