@@ -8,7 +8,7 @@ set -e
 MVN=$1
 T=$PWD/target
 L=$T/libs
-if [ ! -f "$L/done" ]; then
+if [ ! "$L/done" -nt android-libs.txt ]; then
   rm -rf "$L" && mkdir -p "$L/aar" "$T/classes"
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>libs</artifactId><version>1</version><dependencies>'
     sed 's/#.*//' android-libs.txt | awk -F: 'NF==4 { printf "<dependency><groupId>%s</groupId><artifactId>%s</artifactId><version>%s</version><type>%s</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>\n", $1, $2, $3, $4 }'

@@ -19,8 +19,6 @@ import core.SettingsStore
 import core.ThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -140,7 +138,7 @@ class MainActivityTest {
         activity.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") != null
 
     @Test
-    fun biometricLockFinishesOnlyOnError() {
+    fun biometricLockFinishesOnlyOnErrorOrCancel() {
         assertFalse(promptShown(launch()))
 
         prefs.edit().putBoolean("biometric_lock", true).commit()
@@ -148,6 +146,11 @@ class MainActivityTest {
         assertTrue(promptShown(activity))
         val callback = biometricCallback(activity)
         callback.onAuthenticationFailed()
+        callback.onAuthenticationSucceeded(
+            BiometricPrompt.AuthenticationResult::class.java.declaredConstructors.single()
+                .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
+                as BiometricPrompt.AuthenticationResult,
+        )
         assertFalse(activity.isFinishing)
         callback.onAuthenticationError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Cancel")
         assertTrue(activity.isFinishing)
@@ -166,7 +169,7 @@ class MainActivityTest {
             .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(NdefRecord.createTextRecord("de", "Halle 3"))))
         controller.newIntent(tag)
         assertTrue("Last NFC tag: Halle 3" in screen(activity))
-        controller.newIntent(Intent(Intent.ACTION_MAIN))
+        controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra(NfcAdapter.EXTRA_ID, byteArrayOf(1)))
         assertTrue("Last NFC tag: Halle 3" in screen(activity))
         controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, byteArrayOf(0x04, 0xA1.toByte())))
         assertTrue("Last NFC tag: 04A1" in screen(activity))
