@@ -168,8 +168,7 @@ class MainActivity : AppCompatActivity() {
             // SINGLE_TOP sends NFC tags to onNewIntent on this instance instead of stacking a new
             // activity.
             val dispatchIntent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            // FLAG_MUTABLE | FLAG_UPDATE_CURRENT
-            val pendingIntent = PendingIntent.getActivity(this, 0, dispatchIntent, 167772160)
+            val pendingIntent = PendingIntent.getActivity(this, 0, dispatchIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             try {
                 // Null filters and tech lists send every tag to this activity while it is in the
                 // foreground. Failures are ignored so NFC stays optional.
