@@ -13,12 +13,12 @@ import androidx.wear.compose.material.Text
 object ComposableSingletonsWearScreenKt
 {
     /** Beschriftung des Umschalten-Buttons ("Umschalten") */
-    internal var lambda453532688: @Composable BoxScope.() -> Unit = {
+    internal var toggleButtonLabel: @Composable BoxScope.() -> Unit = {
         Text("Umschalten", fontSize = 11.sp)
     }
 
     /** Beschriftung des Abbrechen-Buttons ("Abbrechen") */
-    internal var lambda16661289: @Composable BoxScope.() -> Unit = {
+    internal var cancelButtonLabel: @Composable BoxScope.() -> Unit = {
         Text("Abbrechen", fontSize = 11.sp)
     }
 }

@@ -110,7 +110,7 @@ fun WearScreen(viewModel: WearViewModel) {
                     Button(onClick = {
                         viewModel.sendWriteCommand(context, reading.deviceId, reading.tagId, listOf(if (current) 0 else 1))
                         selected = null
-                    }, content = ComposableSingletonsWearScreenKt.lambda453532688)
+                    }, content = ComposableSingletonsWearScreenKt.toggleButtonLabel)
                 } else {
                     Text(
                         text  = "Aktuell: ${reading.value} ${reading.unit}",
@@ -123,7 +123,7 @@ fun WearScreen(viewModel: WearViewModel) {
                     )
                 }
                 // Closes without writing anything.
-                OutlinedButton(onClick = { selected = null }, content = ComposableSingletonsWearScreenKt.lambda16661289)
+                OutlinedButton(onClick = { selected = null }, content = ComposableSingletonsWearScreenKt.cancelButtonLabel)
             }
         }
     }
