@@ -24,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -173,7 +174,7 @@ fun WearScreen(viewModel: WearViewModel) {
                             val v = reading.value.uppercase()
                             // This must use the same true set as the dialog's check, or the row
                             // colour and the toggle direction will disagree.
-                            if (v in listOf("TRUE", "1", "ON")) androidx.compose.ui.graphics.Color(0xFF28A745)
+                            if (v in listOf("TRUE", "1", "ON")) Color(0xFF28A745)
                             else                                MaterialTheme.colors.onSurface.copy(alpha = 0.6f)
                         } else {
                             MaterialTheme.colors.onSurface
